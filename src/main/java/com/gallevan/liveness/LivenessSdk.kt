@@ -89,12 +89,12 @@ object LivenessSdk {
         activity: ComponentActivity,
         apiKey: String,
         baseUrl: String = DEFAULT_BASE_URL,
-        callback: (success: Boolean, message: String) -> Unit
+        callback: (success: Boolean, message: String?) -> Unit
     ) {
         // Returns at once; initialization runs on an IO thread, so start() called straight after
         // may still see isInitialized false.
         CoroutineScope(Dispatchers.IO).launch {
-            SdkInitializer(apiKey, activity, baseUrl, callback)
+            SdkInitializer.initialize(apiKey, activity, baseUrl, callback)
         }
     }
 

@@ -3,7 +3,6 @@ package com.gallevan.liveness.internal
 import android.Manifest
 import android.content.pm.PackageManager
 import android.content.res.Configuration
-import android.graphics.BitmapFactory
 import android.os.Build
 import android.os.Bundle
 import android.os.Handler
@@ -19,7 +18,6 @@ import androidx.camera.core.Camera
 import androidx.camera.core.CameraSelector
 import androidx.camera.core.ImageAnalysis
 import androidx.camera.core.ImageCapture
-import androidx.camera.core.ImageCaptureException
 import androidx.camera.core.ImageProxy
 import androidx.camera.core.Preview
 import androidx.camera.lifecycle.ProcessCameraProvider
@@ -29,6 +27,8 @@ import androidx.lifecycle.lifecycleScope
 import app.help.FaceState
 import app.help.LivenessScreen
 import app.help.LivenessUiState
+import app.liveness.capture.FrameDetector
+import app.liveness.capture.PhotoSaveCallback
 import com.gallevan.liveness.LivenessConfig
 import com.gallevan.liveness.LivenessResult
 import com.google.mlkit.vision.label.ImageLabel
@@ -56,7 +56,7 @@ import kotlinx.coroutines.flow.asStateFlow
 class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListener {
 
     /** Runtime configuration received from the host app. */
-    private lateinit var config: LivenessConfig
+    internal lateinit var config: LivenessConfig
 
     // ── Camera / Preview ─────────────────────────────────────────────────
     private lateinit var previewView: PreviewView
@@ -64,18 +64,18 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
     private var imageCapture: ImageCapture? = null
     private var imageAnalysis: ImageAnalysis? = null
     private var cameraProvider: ProcessCameraProvider? = null
-    private var camera: Camera? = null
+    @JvmField internal var camera: Camera? = null
 
     // ── ML / Engine ──────────────────────────────────────────────────────
     private var yuvConverter: ImageUtilsConverter? = null
-    private lateinit var engineWrapper: EngineWrapper
+    internal lateinit var engineWrapper: EngineWrapper
     private var engineReady: Boolean = false
     private lateinit var objectDetectorHelper: ObjectDetectorHelper
 
     // ── State ────────────────────────────────────────────────────────────
     private var captureScheduled = false
     @Volatile private var resultDelivered = false
-    @Volatile private var paused = false
+    @Volatile internal var paused = false
 
     // ── Handlers ─────────────────────────────────────────────────────────
     private val captureHandler = Handler(Looper.getMainLooper())
@@ -84,22 +84,22 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
     private val checkDelayMs = 10_000L
 
     // ── Frame size ───────────────────────────────────────────────────────
-    private val frameWidth = 480
-    private val frameHeight = 640
-    private val stableFrameCount = 7
+    internal val frameWidth = 480
+    internal val frameHeight = 640
+    internal val stableFrameCount = 7
 
     // ── Screen / scale ───────────────────────────────────────────────────
     private var screenWidth = 0
     private var screenHeight = 0
-    private var scaleX = 0f
-    private var scaleY = 0f
+    internal var scaleX = 0f
+    internal var scaleY = 0f
 
     // ── Detection thread ─────────────────────────────────────────────────
-    private var detectionInFlight = false
+    internal var detectionInFlight = false
     private val detectionDispatcher = newSingleThreadContext(name = "detection")
 
     /** Latest liveness score from the engine. */
-    @Volatile private var faceScore = 0f
+    @Volatile @JvmField internal var faceScore = 0f
 
     // ─────────────────────────────────────────────────────────────────────
     // Setup
@@ -165,28 +165,7 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
                             // the ImageProxy right away; nv21 is a converted copy taken before the
                             // close.
                             lifecycleScope.launch(detectionDispatcher) {
-                                detectionInFlight = true
-                                try {
-                                    val result: DetectionResult = engineWrapper.detect(nv21, frameWidth, frameHeight)
-                                    faceScore = result.confidence
-                                    // The flow is updated on the main thread, but handleFaceScore
-                                    // below runs on the detection thread and posts to main-looper
-                                    // handlers from there.
-                                    runOnUiThread {
-                                        val faceState = when {
-                                            !result.hasFace -> FaceState.SEARCHING
-                                            result.confidence >= result.threshold -> FaceState.VERIFIED
-                                            else -> FaceState.SCANNING
-                                        }
-                                        resultState.value = LivenessUiState(
-                                            faceState = faceState,
-                                            faceDetected = result.hasFace,
-                                        )
-                                    }
-                                    handleFaceScore(result.confidence, result.threshold)
-                                } finally {
-                                    detectionInFlight = false
-                                }
+                                FrameDetector(this@LivenessActivity, nv21).detect()
                             }
                         }
 
@@ -218,6 +197,18 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
     // ─────────────────────────────────────────────────────────────────────
     // Detection callbacks
     // ─────────────────────────────────────────────────────────────────────
+
+    /** Shows the engine's result for one frame: no face, a face being scored, or a passing face. */
+    internal fun onDetectionResult(result: DetectionResult) {
+        runOnUiThread {
+            val faceState = when {
+                !result.hasFace -> FaceState.SEARCHING
+                result.confidence >= result.threshold -> FaceState.VERIFIED
+                else -> FaceState.SCANNING
+            }
+            resultState.value = LivenessUiState(faceState, result.hasFace)
+        }
+    }
 
     fun handleFaceScore(faceScore: Float, threshold: Float) {
         // The order of the branches matters: a passing score schedules capture, a partial score
@@ -346,44 +337,14 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
         try {
             if (camera == null) return
             val executor = analysisExecutor ?: return
-            // The photo goes to a temp file in cacheDir; its path is handed back in Success, so
-            // this activity does not delete it.
+            // The photo goes to a temp file in cacheDir; its Uri is handed back in Real, so this
+            // activity does not delete it.
             val tempFile = File.createTempFile("temp_face", ".jpg", cacheDir)
             val outputOptions = ImageCapture.OutputFileOptions.Builder(tempFile).build()
 
-            // The analysis executor is reused for the save callback; both callbacks hop to the UI
-            // thread before touching state or finishing.
-            imageCapture?.takePicture(
-                outputOptions,
-                executor,
-                object : ImageCapture.OnImageSavedCallback {
-                    override fun onImageSaved(outputFileResults: ImageCapture.OutputFileResults) {
-                        runOnUiThread {
-                            // score is read at save time, so it may come from a frame later than
-                            // the one that triggered capture.
-                            finishWithResult(
-                                LivenessResult.Success(
-                                    bitmap = BitmapFactory.decodeFile(tempFile.absolutePath),
-                                    imagePath = tempFile.absolutePath,
-                                    score = faceScore,
-                                ),
-                            )
-                        }
-                    }
-
-                    override fun onError(exception: ImageCaptureException) {
-                        val msg = exception.message ?: "Failed to capture face (code: ${exception.imageCaptureError})"
-                        runOnUiThread {
-                            resultState.value = LivenessUiState(
-                                faceState = FaceState.ERROR,
-                                faceDetected = true,
-                                errorMessage = msg,
-                            )
-                            finishWithResult(LivenessResult.Error(msg))
-                        }
-                    }
-                },
-            )
+            // The analysis executor is reused for the save callback, which finishes from that
+            // thread; finishWithResult posts finish() to the UI thread.
+            imageCapture?.takePicture(outputOptions, executor, PhotoSaveCallback(this, tempFile))
         } catch (e: Exception) {
             Log.e(TAG, "captureFace error: ${e.localizedMessage}")
             // This catch runs on whatever thread captureFace was called from; finishWithResult
@@ -400,7 +361,7 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
         finishWithResult(LivenessResult.Spoof)
     }
 
-    private fun finishWithResult(result: LivenessResult) {
+    fun finishWithResult(result: LivenessResult) {
         // First result wins: spoof, capture, error and cancel paths can all race, and only the
         // first sets lastResult and the result code.
         if (resultDelivered) return

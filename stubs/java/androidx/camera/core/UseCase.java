@@ -1,0 +1,6 @@
+// Stand-in for CameraX (androidx.camera), which Maven Central does not serve: only what the SDK calls.
+package androidx.camera.core;
+
+/** What ProcessCameraProvider binds: Preview, ImageAnalysis and ImageCapture. */
+public abstract class UseCase {
+}
