@@ -3,7 +3,6 @@ package com.gallevan.liveness.example
 import android.os.Bundle
 import androidx.activity.ComponentActivity
 import com.gallevan.liveness.LivenessConfig
-import com.gallevan.liveness.LivenessResult
 import com.gallevan.liveness.LivenessSdk
 
 /**
@@ -12,7 +11,6 @@ import com.gallevan.liveness.LivenessSdk
  */
 class ExampleActivity : ComponentActivity() {
     var initAnswered = false
-    var result: LivenessResult? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -25,9 +23,6 @@ class ExampleActivity : ComponentActivity() {
     }
 
     fun onStartClicked() {
-        LivenessSdk.start(this, LivenessConfig(captureDelayMs = 3000)) { result ->
-            println("start: $result")
-            this.result = result
-        }
+        LivenessSdk.start(this, LivenessConfig(captureDelayMs = 3000)) { result -> println("start: $result") }
     }
 }
