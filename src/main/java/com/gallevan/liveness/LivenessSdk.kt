@@ -10,6 +10,8 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import app.liveness.parcel.SdkInitializer
 import com.gallevan.liveness.internal.LivenessActivity
 import java.io.ByteArrayOutputStream
@@ -80,6 +82,15 @@ object LivenessSdk {
                 }
 
             callback.invoke(result)
+        }.also { registered ->
+            // Dropped with the activity that registered it, so the singleton does not keep a
+            // destroyed activity or hand a result to its callback.
+            activity.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+                if (event == Lifecycle.Event.ON_DESTROY && launcher === registered) {
+                    launcher = null
+                    pendingCallback = null
+                }
+            })
         }
         Log.d(TAG, "Liveness launcher registered")
     }

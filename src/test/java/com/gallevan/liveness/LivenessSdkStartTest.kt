@@ -34,9 +34,15 @@ class LivenessSdkStartTest {
         LivenessSdk.start(host) { results += it }
         LivenessSdk.isInitialized = true
         LivenessSdk.start(host) { results += it }
+        // A destroyed host's registration goes with it.
+        val destroyed = Robolectric.buildActivity(ComponentActivity::class.java).create()
+        LivenessSdk.register(destroyed.get())
+        destroyed.destroy()
+        LivenessSdk.start(host) { results += it }
         assertEquals(
             listOf(
                 LivenessResult.Error("Call LivenessSdk.init() with a valid API key first."),
+                LivenessResult.Error("Call LivenessSdk.register(activity) in onCreate first."),
                 LivenessResult.Error("Call LivenessSdk.register(activity) in onCreate first."),
             ),
             results,

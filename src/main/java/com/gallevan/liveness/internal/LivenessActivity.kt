@@ -216,22 +216,24 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
         // a capture is scheduled) clears all timers.
         if (!config.shouldCapture || paused) return
 
-        // captureScheduled is only set when the delayed capture actually fires, so every passing
-        // frame until then posts another triggerCapture; finishWithResult's resultDelivered guard
-        // keeps a single result.
-        if (faceScore >= threshold && !captureScheduled) {
+        // The first passing frame posts triggerCapture and sets captureScheduled; later passing
+        // frames keep it, so one capture is taken.
+        if (faceScore >= threshold) {
             popFakeHandler.removeCallbacksAndMessages(null)
             checkHandler?.removeCallbacksAndMessages(null)
             checkHandler = null
-            captureHandler.postDelayed({ triggerCapture() }, config.captureDelayMs)
+            if (!captureScheduled) captureHandler.postDelayed({ triggerCapture() }, config.captureDelayMs)
+            captureScheduled = true
             return
         }
 
         // Each low-confidence frame posts another spoof timeout without removing earlier ones, so
         // the first one posted fires popFakeDelayMs after the face first scored below threshold,
-        // unless a passing frame clears them.
+        // unless a passing frame clears them. A face back in view stops the no-face timer.
         if (faceScore > 0f && faceScore < threshold && !captureScheduled) {
             captureHandler.removeCallbacksAndMessages(null)
+            checkHandler?.removeCallbacksAndMessages(null)
+            checkHandler = null
             popFakeHandler.postDelayed({ onPopFakeTimeout() }, config.popFakeDelayMs)
             return
         }
@@ -252,8 +254,9 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
             return
         }
 
-        // Reached for negative scores or once a capture is scheduled; resetting captureScheduled
-        // to false here lets a later passing frame schedule capture again.
+        // Reached for negative scores, or for a failing score once a capture is scheduled;
+        // resetting captureScheduled to false here lets a later passing frame schedule capture
+        // again.
         checkHandler?.removeCallbacksAndMessages(null)
         checkHandler = null
         captureHandler.removeCallbacksAndMessages(null)
@@ -440,8 +443,9 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
     }
 
     override fun onResume() {
-        // The engine is created afresh on every resume; the previous instance is not destroyed
-        // here, only the last one in onDestroy.
+        // The engine is created afresh on every resume; the previous instance is destroyed on the
+        // detection thread, after any detection still using it.
+        if (::engineWrapper.isInitialized) detectionDispatcher.executor.execute(engineWrapper::destroy)
         engineWrapper = EngineWrapper(assets).also { wrapper ->
             engineReady = wrapper.init()
             if (!engineReady) {
@@ -464,7 +468,9 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
     }
 
     override fun onDestroy() {
-        if (::engineWrapper.isInitialized) engineWrapper.destroy()
+        // Destroyed on the detection thread, after any detection still using it; close() below
+        // lets that queued work finish.
+        if (::engineWrapper.isInitialized) detectionDispatcher.executor.execute(engineWrapper::destroy)
         if (::objectDetectorHelper.isInitialized) objectDetectorHelper.clearObjectDetector()
         super.onDestroy()
         analysisExecutor?.shutdown()

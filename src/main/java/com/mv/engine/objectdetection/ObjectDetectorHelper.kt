@@ -26,9 +26,10 @@ class ObjectDetectorHelper(
     }
 
     /**
-     * Only drops the reference; the next detect call recreates the labeler.
+     * Closes the labeler and drops the reference; the next detect call recreates it.
      */
     fun clearObjectDetector() {
+        imageLabeler?.close()
         imageLabeler = null
     }
 

@@ -41,6 +41,14 @@ class LivenessSessionTest {
         val activity = startSession(LivenessConfig(popFakeDelayMs = 1_000))
         assertTrue(activity.runFor(5_000) >= 1_000)
         assertEquals(LivenessResult.Spoof, LivenessActivity.lastResult)
+
+        // A face after a moment without one: the no-face timer must not end the session first.
+        showScene(Color.BLACK)
+        val returning = startSession(LivenessConfig(popFakeDelayMs = 11_000))
+        returning.runFor(1_000)
+        showScene(Color.GRAY)
+        assertTrue(returning.runFor(15_000) >= 11_000)
+        assertEquals(LivenessResult.Spoof, LivenessActivity.lastResult)
     }
 
     @Test
