@@ -16,7 +16,7 @@ internal class FrameDetector(
                 frameBytes,
                 activity.frameHeight,
                 activity.frameWidth,
-                activity.stableFrameCount
+                activity.frameOrientation
             ).also { it.threshold = activity.config.threshold }
 
             // Scales engine coordinates into view space; for example left 100 with scaleX 1.5

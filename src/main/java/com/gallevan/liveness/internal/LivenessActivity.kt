@@ -86,7 +86,7 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
     // ── Frame size ───────────────────────────────────────────────────────
     internal val frameWidth = 480
     internal val frameHeight = 640
-    internal val stableFrameCount = 7
+    internal val frameOrientation = 7
 
     // ── Screen / scale ───────────────────────────────────────────────────
     private var screenWidth = 0
