@@ -25,13 +25,10 @@ public final class PhotoSaveCallback implements ImageCapture.OnImageSavedCallbac
     * no result is sent.
     */
    public final void onImageSaved(final ImageCapture.OutputFileResults results) {
-      results.getClass();
       if (this.activity.camera != null) {
-         File savedFile = this.file;
-         savedFile.getClass();
          // The result carries the photo as a file Uri plus the activity's current faceScore, read
          // at save time rather than at capture time.
-         this.activity.finishWithResult(new LivenessResult.Real(Uri.fromFile(savedFile), this.activity.faceScore));
+         this.activity.finishWithResult(new LivenessResult.Real(Uri.fromFile(this.file), this.activity.faceScore));
       }
 
    }
@@ -41,10 +38,7 @@ public final class PhotoSaveCallback implements ImageCapture.OnImageSavedCallbac
     * localized message in the error text.
     */
    public final void onError(final ImageCaptureException exception) {
-      exception.getClass();
       Log.e("LivenessActivity", "capture error: " + exception.getLocalizedMessage());
-      final LivenessActivity activity = this.activity;
-      final LivenessResult.Error error = new LivenessResult.Error("Capture failed: " + exception.getLocalizedMessage());
-      activity.finishWithResult(error);
+      this.activity.finishWithResult(new LivenessResult.Error("Capture failed: " + exception.getLocalizedMessage()));
    }
 }
