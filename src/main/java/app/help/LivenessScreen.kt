@@ -82,7 +82,7 @@ internal fun LivenessScreen(
                 horizontalArrangement = Arrangement.SpaceBetween,
             ) {
                 TextButton(onClick = closeHelp, content = HelpBottomSheetComposables.skipButtonLambda)
-                Button(onClick = { scope.launch { ScrollToNextPageAction(pagerState) } }) { Text("Next") }
+                Button(onClick = { scope.launch { scrollToNextPage(pagerState) } }) { Text("Next") }
             }
         }
     }
