@@ -27,7 +27,7 @@ class ImageUtilsConverter {
     }
 
     /** The frame as an ARGB bitmap (BT.601, full range), for the image labeler. */
-    fun yuv420888ToBitmaps(image: ImageProxy): Bitmap? {
+    fun yuv420888ToBitmap(image: ImageProxy): Bitmap? {
         val frame = image.image ?: return null
         val width = frame.width
         val height = frame.height

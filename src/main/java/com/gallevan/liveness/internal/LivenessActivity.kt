@@ -290,7 +290,7 @@ class LivenessActivity : ComponentActivity(), ObjectDetectorHelper.DetectorListe
     private fun runObjectDetection(imageProxy: ImageProxy) {
         try {
             val rotation = imageProxy.imageInfo.rotationDegrees
-            val bitmap = yuvConverter?.yuv420888ToBitmaps(imageProxy) ?: return
+            val bitmap = yuvConverter?.yuv420888ToBitmap(imageProxy) ?: return
             objectDetectorHelper.detect(bitmap, rotation)
         } catch (e: Exception) {
             Log.e(TAG, "detectObjects error: ${e.message}")
