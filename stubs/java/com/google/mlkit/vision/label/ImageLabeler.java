@@ -9,5 +9,7 @@ import java.util.List;
 public interface ImageLabeler {
     Task<List<ImageLabel>> process(InputImage image);
 
-    void close();
+    /** The stand-in holds no model, so there is nothing to release. */
+    default void close() {
+    }
 }

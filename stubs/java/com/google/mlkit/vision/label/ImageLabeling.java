@@ -2,12 +2,9 @@
 // labeler that finds no labels. Only what the SDK calls.
 package com.google.mlkit.vision.label;
 
-import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
-import com.google.mlkit.vision.common.InputImage;
 import com.google.mlkit.vision.label.defaults.ImageLabelerOptions;
 import java.util.Collections;
-import java.util.List;
 
 public final class ImageLabeling {
     private ImageLabeling() {
@@ -15,16 +12,6 @@ public final class ImageLabeling {
 
     /** A labeler without a model: each image completes with no labels. */
     public static ImageLabeler getClient(ImageLabelerOptions options) {
-        return new ImageLabeler() {
-            @Override
-            public Task<List<ImageLabel>> process(InputImage image) {
-                return Tasks.forResult(Collections.emptyList());
-            }
-
-            /** Holds no model, so there is nothing to release. */
-            @Override
-            public void close() {
-            }
-        };
+        return image -> Tasks.forResult(Collections.emptyList());
     }
 }
